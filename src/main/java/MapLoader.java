@@ -6,7 +6,7 @@ public class MapLoader{
     int k;
     
     public void load(String mapPath){
-        // The file must hold 12000 big-endian ints: 15x100 ground, 15x100 object, then 30x200 wide
+        // The file must hold 9000 big-endian ints: 15x100 ground, 15x100 object, then 30x200 wide
         // cells.
         DataInputStream mapStream=new DataInputStream(this.getClass().getResourceAsStream(mapPath));
         try{
