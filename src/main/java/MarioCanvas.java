@@ -234,9 +234,9 @@ public class MarioCanvas extends Canvas implements Runnable{
     }
     
     public void adjustSpeeds(){
-             // True only at spriteX 100: there the map scrolls and the sprite stays. Steps of 2
-             // from the start x of 80 land exactly on 100.
-             if(spriteX>=100&&spriteX<=100){
+             // True at spriteX 100 or 101: there the map scrolls and the sprite stays. Holding one
+             // x of each parity catches steps of 2 after a jump's steps of 1 left x odd.
+             if(spriteX>=100&&spriteX<=101){
                  if(mode==1){
                      scrollSpeedX=2;
                      spriteSpeedX=0;
