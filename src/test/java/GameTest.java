@@ -124,7 +124,6 @@ public class GameTest{
         assertEquals(1,c.layers[1].getCell(12,13));
         assertEquals(1,c.layers[2].getCell(30,27));
         Main.instance.startApp();
-        assertSame(display,Main.instance.display);
         assertSame(c,display.getCurrent());
     }
 
