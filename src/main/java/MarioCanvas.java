@@ -49,7 +49,7 @@ public class MarioCanvas extends Canvas implements Runnable{
     int modeTimer;
     int modeTimer2;
     int jumpTimer;
-    int deathTimer;
+    int descentTimer;
     int jumping;
     int frameIndex;
     int grounded;
@@ -138,8 +138,8 @@ public class MarioCanvas extends Canvas implements Runnable{
                 grounded=0;
             }
             
-            // The rise lasts 37 frames (jumpTimer 1 to 37). The descent then runs until deathTimer
-            // counts down from 37 to 0. Mode 2 moves 1 pixel a frame.
+            // The rise lasts 37 frames (jumpTimer 1 to 37). The descent then runs until
+            // descentTimer counts down from 37 to 0. Mode 2 moves 1 pixel a frame.
             if(mode==2){
                  sprite.setFrame(9);
                  if(jumping==1){
@@ -152,11 +152,11 @@ public class MarioCanvas extends Canvas implements Runnable{
                      jumping=0;
                  }
                  if(jumping==0){
-                     deathTimer--;
+                     descentTimer--;
                      spriteY=spriteY+spriteSpeedY;
                      mapY=mapY-scrollSpeedY;    
                  }
-                 if(deathTimer<1){
+                 if(descentTimer<1){
                     mode=1;
                     sprite.setFrame(8);
                   }
@@ -164,7 +164,7 @@ public class MarioCanvas extends Canvas implements Runnable{
             
             // no key held: reset jump state
             if(gameAction==0 && mode==1){
-                deathTimer=37;
+                descentTimer=37;
                 jumpTimer=0;
                 jumping=1;
                 grounded=1;
@@ -349,7 +349,7 @@ public class MarioCanvas extends Canvas implements Runnable{
                 mode=1;
                 jumping=0;
                 jumpTimer=0;
-                deathTimer=37;
+                descentTimer=37;
                 active=0;
             }
             // Layers and sprite were already placed for the undone step, so place them again.
@@ -371,7 +371,7 @@ public class MarioCanvas extends Canvas implements Runnable{
                 mode=1;
                 jumping=0;
                 jumpTimer=0;
-                deathTimer=37;
+                descentTimer=37;
                 active=0;
             }
             layers[0].setPosition(mapX,mapY);
@@ -431,7 +431,7 @@ public class MarioCanvas extends Canvas implements Runnable{
             modeTimer=0;
             modeTimer2=0;
             jumpTimer=0;
-            deathTimer=37;
+            descentTimer=37;
             jumping=0;
             frameIndex=0;
             grounded=1;

@@ -105,7 +105,7 @@ public class GameTest{
             c.modeTimer=0;
             c.modeTimer2=0;
             c.jumpTimer=0;
-            c.deathTimer=37;
+            c.descentTimer=37;
             c.jumping=0;
             c.grounded=1;
             for(int i=0;i<3;i++){
@@ -203,7 +203,7 @@ public class GameTest{
             return false;
         });
         waitFor("late in the fall",()->{
-            if(c.mode==2&&c.jumping==0&&c.deathTimer<20&&c.deathTimer%2==1){
+            if(c.mode==2&&c.jumping==0&&c.descentTimer<20&&c.descentTimer%2==1){
                 c.keyPressed(c.getKeyCode(Canvas.RIGHT));
                 return true;
             }
