@@ -47,7 +47,7 @@ public class MarioCanvas extends Canvas implements Runnable{
     int mode;
     int active;
     int modeTimer;
-    int modeTimer2;
+    int fallSteps;
     int jumpTimer;
     int descentTimer;
     int jumping;
@@ -113,16 +113,16 @@ public class MarioCanvas extends Canvas implements Runnable{
         prevMapY=mapY;
         
         // Gravity starts on the second frame after a reset. Standing on ground, the collision undo
-        // resets both timers, keeping active at 1. After three falling steps without contact,
-        // input is ignored until landing.
+        // resets modeTimer and fallSteps, keeping active at 1. After three falling steps without
+        // contact, input is ignored until landing.
         if(mode==1){
             modeTimer++;
             if(modeTimer>1){
                 spriteY=spriteY+spriteSpeedY;
                 mapY=mapY-scrollSpeedY;
-                modeTimer2++;
+                fallSteps++;
             }
-            if(modeTimer2>2){
+            if(fallSteps>2){
                 active=0;
             }
         }
@@ -133,7 +133,7 @@ public class MarioCanvas extends Canvas implements Runnable{
             if(gameAction==Canvas.UP && mode==1 && grounded==1){
                 mode=2;
                 modeTimer=0;
-                modeTimer2=0;
+                fallSteps=0;
                 jumping=1;
                 grounded=0;
             }
@@ -337,7 +337,7 @@ public class MarioCanvas extends Canvas implements Runnable{
         // x and y together.
         if(sprite.collidesWith(layers[0],false)){
             modeTimer=0;
-            modeTimer2=0;
+            fallSteps=0;
             active=1;
             spriteX=prevSpriteX;
             mapX=prevMapX;
@@ -361,7 +361,7 @@ public class MarioCanvas extends Canvas implements Runnable{
         
         if(sprite.collidesWith(layers[2],false)){
             modeTimer=0;
-            modeTimer2=0;
+            fallSteps=0;
             active=1;
             mapX=prevMapX;
             mapY=prevMapY;
@@ -429,7 +429,7 @@ public class MarioCanvas extends Canvas implements Runnable{
             mode=1;
             active=1;
             modeTimer=0;
-            modeTimer2=0;
+            fallSteps=0;
             jumpTimer=0;
             descentTimer=37;
             jumping=0;

@@ -103,7 +103,7 @@ public class GameTest{
             c.mode=1;
             c.active=1;
             c.modeTimer=0;
-            c.modeTimer2=0;
+            c.fallSteps=0;
             c.jumpTimer=0;
             c.descentTimer=37;
             c.jumping=0;
