@@ -457,7 +457,7 @@ public class MarioCanvas extends Canvas implements Runnable{
             
             
             for(i=0;i<3;i++){
-                tileImages[i]=Image.createImage("/res/tile".concat(String.valueOf(i)).concat(".png"));
+                tileImages[i]=Image.createImage("/res/tile"+i+".png");
             }
             
             buildLayers();
