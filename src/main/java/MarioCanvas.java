@@ -66,7 +66,7 @@ public class MarioCanvas extends Canvas implements Runnable{
             // one is allocated.
             layers[i]=null;
             System.gc();
-            layers[i]=new TiledLayer(tileColumns[i],tileRows[i],tileImages[i],tileHeights[i],tileWidths[i]);
+            layers[i]=new TiledLayer(tileColumns[i],tileRows[i],tileImages[i],tileWidths[i],tileHeights[i]);
         }
         
         // Maps are indexed [row][column] but setCell takes column then row. Each value must be 0
