@@ -22,7 +22,7 @@ public class Main extends MIDlet{
     
     }
     
-    public void destroyApp(boolean t){
+    public void destroyApp(boolean unconditional){
         this.notifyDestroyed(); 
     }
 
